@@ -79,7 +79,7 @@ public class KeepAliveTest {
     @Test
     public void refusedForegroundStopsService() {
         shadowOf(service).setThrowInStartForeground(new IllegalStateException());
-        service.onStartCommand(intent, 0, 1);
+        start();
         assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
