@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
@@ -35,7 +36,7 @@ public class L2KeepAliveService extends Service {
             if (Build.VERSION.SDK_INT >= 34) {
                 // foregroundServiceType=specialUse (0x40000000) — на API 34+
                 // тип передаётся явно при вызове startForeground.
-                startForeground(ID, n, 1073741824);
+                startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(ID, n);
             }
@@ -69,7 +70,7 @@ public class L2KeepAliveService extends Service {
         launch.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                 | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         PendingIntent pi = PendingIntent.getActivity(this, 0, launch,
-                0x8000000 | 0x4000000);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch;
