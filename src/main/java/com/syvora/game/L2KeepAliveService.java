@@ -33,7 +33,7 @@ public class L2KeepAliveService extends Service {
         try {
             // Built on every start command, and reusing ID replaces the earlier notification.
             Notification n = buildNotification();
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // foregroundServiceType=specialUse (0x40000000) — на API 34+
                 // тип передаётся явно при вызове startForeground.
                 startForeground(ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
@@ -96,7 +96,7 @@ public class L2KeepAliveService extends Service {
          .setContentIntent(pi)
          .setOngoing(true)
          .setShowWhen(false);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // On API 31+ the system may delay a foreground notification by several seconds, and
             // this shows it at once.
             b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
