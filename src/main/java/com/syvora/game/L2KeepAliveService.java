@@ -73,13 +73,12 @@ public class L2KeepAliveService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder b;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel ch;
             NotificationManager nm =
                     getSystemService(NotificationManager.class);
             // Channel settings are fixed once the channel exists, so changing its name, importance
             // or sound here only affects new installs.
             if (nm != null && nm.getNotificationChannel(CHANNEL) == null) {
-                ch = new NotificationChannel(CHANNEL,
+                NotificationChannel ch = new NotificationChannel(CHANNEL,
                         ru ? "Игра в фоне" : "Game in background",
                         NotificationManager.IMPORTANCE_LOW);
                 ch.setShowBadge(false);
